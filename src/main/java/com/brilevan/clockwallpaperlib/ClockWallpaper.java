@@ -186,6 +186,8 @@ public abstract class ClockWallpaper extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			// touch events reach onTouchEvent only when enabled
+			setTouchEventsEnabled(true);
 		}
 		
 		@Override

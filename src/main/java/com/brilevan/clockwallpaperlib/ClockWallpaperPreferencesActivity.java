@@ -93,13 +93,16 @@ public abstract class ClockWallpaperPreferencesActivity extends PreferenceActivi
 		if (preference.getKey().equals("pref_key_facebook_link")) {
 			// trying to open fb native page first
 			try {
-				// The page is opened in the native app first. The browser fallback is not guarded,
-				// so a device with neither app would throw here.
+				// The page is opened in the native app first, then in the browser.
 				startActivity(createFacebookPageIntent(true));
 			} catch (ActivityNotFoundException e) {
 				// native app not found, trying for the browser...
 				Log.d(TAG, "failed to open page in facebook app, opening in browser...");
-				startActivity(createFacebookPageIntent(false));
+				try {
+					startActivity(createFacebookPageIntent(false));
+				} catch (ActivityNotFoundException e2) {
+					Log.d(TAG, "failed to open facebook page!");
+				}
 			}
 			trackToPath = "/facebookLinkInSettings";
 		} else if (preference.getKey().equals("pref_key_googleplus_link")) {

@@ -72,8 +72,8 @@ public class ParticleEngine
 	private int	mStripeWidth;
 	
 	/**
-	 * These extremes only ever widen. The minimum starts at a large value so the first type sets
-	 * it, and removing a type does not narrow them.
+	 * Extremes of the current types' dimensions. The minimum starts at a large value so the first
+	 * type sets it; removing a type recomputes them from the types left.
 	 */
 	private int mMaxTypeHeight = 0;		// max Y of the type
 	private int mMaxTypeWidth = 0;		// max X of the type
@@ -356,13 +356,13 @@ public class ParticleEngine
 		lParticles.toArray(mParticles);
 		
 		// apply speed variation
-		if ( mSpeedVariation != 0 && cnt != 0 )
+		if ( cnt != 0 )
 		{
 			for ( Particle p : mParticles )
 			{
 				// by default the adjust parameter will be -1, means it is not set, now it is time to set it
 				if ( p.speedAdjust == -1 )
-					p.speedAdjust = (mSpeedVariation / 2) - mRandom.nextInt(mSpeedVariation);
+					p.speedAdjust = mSpeedVariation != 0 ? (mSpeedVariation / 2) - mRandom.nextInt(mSpeedVariation) : 0;
 			}
 		}
 		
@@ -530,14 +530,17 @@ public class ParticleEngine
 	{
 		 Iterator<Integer> it = mTypes.keySet().iterator();
 		 
+		 mMaxTypeHeight = 0;
+		 mMaxTypeWidth = 0;
+		 mMinTypeHeight = 99999;
+		 
 		 while (it.hasNext())
 		 {
 			 int key = it.next();
 			 
 			 Point p = mTypes.get(key);
 			 
-			 // The values are folded into the existing extremes without resetting them, so removed
-			 // types still count.
+			 // The extremes were reset above, so only the current types count.
 			 mMaxTypeHeight = Math.max(mMaxTypeHeight, p.y);
 			 mMinTypeHeight = Math.min(mMinTypeHeight, p.y);
 			 mMaxTypeWidth = Math.max(mMaxTypeWidth, p.x);
