@@ -9,7 +9,7 @@ import android.widget.TextView;
  */
 public class Info extends Activity {
 	
-	public static final String EXTRA_SHOW_SHORT_VERSION = "show_short_version";
+	private static final String EXTRA_SHOW_SHORT_VERSION = "show_short_version";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
