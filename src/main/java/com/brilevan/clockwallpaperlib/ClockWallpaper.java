@@ -23,12 +23,19 @@ public abstract class ClockWallpaper extends WallpaperService {
 	
 	private GoogleAnalyticsTracker mAnalyticsTracker;
 	
+	/**
+	 * Set while the service runs. The tracker is a singleton shared with the settings and launcher
+	 * screens, which then neither restart nor stop it.
+	 */
+	static boolean sServiceRunning;
+	
 	public ClockWallpaper() {
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		sServiceRunning = true;
 		
 		if (ANALYTICS_TRACKING_ENABLED) {
 	    	mAnalyticsTracker = GoogleAnalyticsTracker.getInstance();
@@ -39,6 +46,7 @@ public abstract class ClockWallpaper extends WallpaperService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		sServiceRunning = false;
 		
 		if (ANALYTICS_TRACKING_ENABLED) {
 			if (mAnalyticsTracker != null) {
@@ -400,6 +408,9 @@ public abstract class ClockWallpaper extends WallpaperService {
         	if (newTheme != null) {
         		if (newTheme.loadResources(ClockWallpaper.this)) {
                     mRenderer.setClockTheme(newTheme);
+                    // the renderer no longer draws the previous theme, so its resources are released
+                    if (mCurrentClockTheme != null && mCurrentClockTheme != newTheme)
+                    	mCurrentClockTheme.releaseResources();
                     mCurrentClockTheme = newTheme;
         		}
         	}

@@ -114,7 +114,7 @@ public abstract class ClockWallpaperPreferencesActivity extends PreferenceActivi
 			trackToPath = "/googlePlusLinkInSettings";
 		}
 		
-		// Uses the shared tracker instance started in onCreate.
+		// Uses the shared tracker instance, started in onCreate or by the running wallpaper service.
 		if (ClockWallpaper.ANALYTICS_TRACKING_ENABLED && trackToPath != null) {
 			GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.trackPageView(trackToPath);
@@ -130,7 +130,9 @@ public abstract class ClockWallpaperPreferencesActivity extends PreferenceActivi
 		
 		if (ClockWallpaper.ANALYTICS_TRACKING_ENABLED) {
 			mAnalyticsTracker = GoogleAnalyticsTracker.getInstance();
-			mAnalyticsTracker.start(getAnalyticsId(), this);
+			// a running wallpaper service has started the shared tracker already
+			if (!ClockWallpaper.sServiceRunning)
+				mAnalyticsTracker.start(getAnalyticsId(), this);
 			mAnalyticsTracker.trackPageView("/settingsScreen");
 		}
 		
@@ -303,7 +305,8 @@ public abstract class ClockWallpaperPreferencesActivity extends PreferenceActivi
 		
 		if (ClockWallpaper.ANALYTICS_TRACKING_ENABLED && mAnalyticsTracker != null) {
 			mAnalyticsTracker.dispatch();
-			mAnalyticsTracker.stop();
+			if (!ClockWallpaper.sServiceRunning)
+				mAnalyticsTracker.stop();
 		}
 	}
 	

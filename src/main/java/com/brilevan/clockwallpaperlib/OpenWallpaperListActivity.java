@@ -30,13 +30,15 @@ public class OpenWallpaperListActivity extends Activity {
 
 		// init google analytics
         mAnalyticsTracker = GoogleAnalyticsTracker.getInstance();
-        // Start the tracker in manual dispatch mode
-        mAnalyticsTracker.start(getAnalitycsId(), this);
+        // Start the tracker in manual dispatch mode, unless a running wallpaper service shares it
+        if (!ClockWallpaper.sServiceRunning)
+            mAnalyticsTracker.start(getAnalitycsId(), this);
         mAnalyticsTracker.trackPageView("/openLiveWallpaperList");
         // The tracker runs in manual dispatch mode, so the page view is only sent by this
         // dispatch, and it has to happen before stop().
         mAnalyticsTracker.dispatch();
-        mAnalyticsTracker.stop();
+        if (!ClockWallpaper.sServiceRunning)
+            mAnalyticsTracker.stop();
 		
         // The toast is created before the launch so it can be cancelled if the chooser turns out
         // to be missing.

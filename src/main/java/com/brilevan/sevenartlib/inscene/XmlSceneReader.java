@@ -274,7 +274,6 @@ public class XmlSceneReader
           parseError = true;
         }
         res = !parseError;
-        mParser.close();
       }
       catch (XmlPullParserException e) {
         Log.d(TAG, "Failed to parse scene xml");
@@ -285,6 +284,9 @@ public class XmlSceneReader
         Log.d(TAG, "Failed to parse scene xml (io)");
         e.printStackTrace();
         res = false;
+      }
+      finally {
+        mParser.close();
       }
 
       // Results are replaced on every parse that reaches here. Failure leaves getElements()
