@@ -140,8 +140,7 @@ public class XmlSceneReader
                 parseError = true;
                 break;
               }
-              int bitmapResourceId;
-              bitmapResourceId = getDrawableResId(ELEMENT_TAG);
+              int bitmapResourceId = getDrawableResId(ELEMENT_TAG);
               if (bitmapResourceId == 0) {
                 parseError = true;
                 break;
@@ -308,8 +307,6 @@ public class XmlSceneReader
     return res;
   }
 
-  //. Methods
-
   private void readAnimation(AnimationType type, String fromXAttr, String fromYAttr, String toXAttr, String toYAttr, boolean floatType, SceneElement elem)
       throws SceneParseException
   {
@@ -473,9 +470,6 @@ public class XmlSceneReader
     return id;
   }
   
-  //. Statics
-
-
   private static final String ELEMENT_TAG = "element";
   private static final String BACKGROUND_TAG = "background";
   private static final String DRAWABLE_ATTR = "drawable";
