@@ -254,13 +254,11 @@ public abstract class ClockWallpaperPreferencesActivity extends PreferenceActivi
 	}
 	
 	public Intent createFacebookPageIntent(boolean nativePath) {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nativePath ? NATIVE_FB_PAGE_URI : MOBILE_FB_PAGE_URI));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(nativePath ? NATIVE_FB_PAGE_URI : MOBILE_FB_PAGE_URI));
 	}
 	
 	public Intent createGooglePlusPageIntent() {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLUS_PAGE_URI));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLUS_PAGE_URI));
 	}
 
 	private void appendSocialItems(PreferenceCategory category) {

@@ -71,7 +71,6 @@ public abstract class AbstractTheme implements Theme
 			return true;
 		
 		boolean sameScreenSize = false;
-		boolean result = false;
 		
 		// calc up-to-date screen metrics
 		int width = context.getResources().getDisplayMetrics().widthPixels;
@@ -83,12 +82,7 @@ public abstract class AbstractTheme implements Theme
 				&& mLastResUpdateScreenHeight != 0 && mLastResUpdateScreenHeight == height )
 			sameScreenSize = true;
 		
-		if (sameScreenSize)
-			result = false;
-		else
-			result = true;
-		
-		return result;
+		return !sameScreenSize;
 	}
 	
 	/**
@@ -219,8 +213,6 @@ public abstract class AbstractTheme implements Theme
      */
     public static Bitmap fitBitmapToScreenIfNeeded(Context context, Bitmap src)
     {
-    	Bitmap result;
-    	
         // calc up-to-date screen metrics
         int width = context.getResources().getDisplayMetrics().widthPixels;
         int height = context.getResources().getDisplayMetrics().heightPixels;
@@ -228,9 +220,7 @@ public abstract class AbstractTheme implements Theme
         // Bitmaps are only scaled up. A source that covers the screen on both sides is returned
         // unchanged.
         float scale = calculateScaleFactor(src.getWidth(), src.getHeight(), width, height);
-        result = scaleBitmap(src, scale);
-        
-        return result;
+        return scaleBitmap(src, scale);
     }
     
     /**

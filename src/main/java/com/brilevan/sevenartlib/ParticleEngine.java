@@ -320,14 +320,12 @@ public class ParticleEngine
 				// add generate new particle
 				if ( canAdd )
 				{
-					Particle newp;
-					
 					// This centres the particle in stripe i. With left 0, a stripe width of 60, i
 					// = 2 and a width of 20, x = 0 + 120 + 30 - 10 = 140.
 					float newPosX = mRect.left + i * mStripeWidth + mStripeWidth / 2 - typeDim.x / 2;
 
 					// The y value is the particle's top, so the particle sits just above curY.
-					newp = new Particle(typeID, newPosX, curY - typeDim.y);
+					Particle newp = new Particle(typeID, newPosX, curY - typeDim.y);
 					newp.width = typeDim.x;
 					newp.height = typeDim.y;
 					
@@ -415,11 +413,9 @@ public class ParticleEngine
 				 // let it again smooth out of the bottom rect
 				 p.y = mRect.top - p.height + over;
 				 
-				 int pw = p.width;
-				 
 				 if ( mRandomizeInStripes )
 				 {
-					 randomizePosInStripe(p, pw);
+					 randomizePosInStripe(p, p.width);
 				 }
 			 }
 		 }	// move each particle
